@@ -321,14 +321,14 @@ public class HistoryDBItem {
 
         // Null optional strings are appended as "" so the hash matches appendField, which also
         // maps null to "".
-        values.append(cell_id);
+        values.append(cell_id != null ? cell_id : "");
         values.append(connect_time);
         values.append(Constants.ConnectionTypes.getName(connection_type));
         values.append(dB != null ? dB : "");
         values.append(download);
         values.append(download_data);
         values.append(download_time);
-        values.append(imei);
+        values.append(imei != null ? imei : "");
         values.append(lac != null ? lac : "");
         values.append(location != null ? location : "");
         values.append(mccmnc != null ? mccmnc : "");

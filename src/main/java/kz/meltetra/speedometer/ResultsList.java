@@ -155,7 +155,6 @@ class ResultsList {
 				LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				v = vi.inflate(R.layout.history_item, null);
 				holder = new ViewHolder();
-				holder.position = position;
 				holder.textDate = (TextView) v.findViewById(R.id.results_date);
 				holder.textConnection = (TextView) v.findViewById(R.id.results_network);
 				holder.textDownload = (TextView) v.findViewById(R.id.results_download);
@@ -166,6 +165,7 @@ class ResultsList {
 			} else {
 				holder = (ViewHolder) v.getTag();
 			}
+			holder.position = position;
 
 			HistoryDBItem item = items.get(position);
 			if (item != null) {

@@ -592,10 +592,10 @@ public class ServerAdapter {
 			
 			URL url = null;
 			try {
-				url = new URL("http://speedtest.example/pmport/speed.php?speed="+spd[0]+"&lng="+Constants.LANGUAGE);
+				url = new URL(Constants.URLS.NOTES+spd[0]+Constants.URLS.NOTES_LANGUAGE+Constants.LANGUAGE);
 			}
 			catch (MalformedURLException e) {
-				NotifyUtil.post("Canot parse URL string: http://speedtest.example/pmport/speed.php?speed="+spd[0],
+				NotifyUtil.post("Canot parse URL string: "+Constants.URLS.NOTES+spd[0],
 									2);
 				return null;
 			}
@@ -730,7 +730,7 @@ public class ServerAdapter {
 			if (urls==null) return null;
 			String urlStr = urls[0];
 			if (urlStr==null) return null;
-			int err = performGETRequest("http://speedtest.example/pmport/statistic.php"+urlStr);
+			int err = performGETRequest(Constants.URLS.STATISTICS+urlStr);
 			if (err==0) {
 				NotifyUtil.post("Statistics was sent, id = "+id, 6);
 				removeStatItem(id);

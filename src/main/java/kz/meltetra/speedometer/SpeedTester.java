@@ -66,8 +66,8 @@ public class SpeedTester {
             startGeoLocation(context);
             setStatus(STATE_PING);
             speedtest
-                    .execute("http://speedtest.carrier.example/p.gif",
-                            "http://speedtest.carrier.example/b/100m.bin");
+                    .execute(Constants.URLS.PING,
+                            Constants.URLS.HUGE);
             hasNotes = false;
             if (operator != 40102) {
                 NotifyUtil
@@ -77,7 +77,7 @@ public class SpeedTester {
 
         } else if (getCurrentStatus() == STATE_DOWNLOAD_FINISHED) {
             setStatus(STATE_UPLOAD_STARTED);
-            speedtest.execute("http://speedtest.carrier.example/post.pl");
+            speedtest.execute(Constants.URLS.UPLOAD);
         }
     }
 

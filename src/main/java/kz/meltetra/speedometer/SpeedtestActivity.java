@@ -78,6 +78,8 @@ public class SpeedtestActivity extends Activity {
 		// Must be set before anything calls getAppResources or getResString. Those static helpers
 		// dereference this field and fail while it is still null.
 		SpeedtestActivity.context = this;
+		// Toasts need NotifyUtil's handlers, also when Start finds no connection before any test ran.
+		NotifyUtil.init();
 
 		setupAnimation(0);
 		setupWidgets();
