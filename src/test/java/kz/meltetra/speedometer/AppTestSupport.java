@@ -58,11 +58,14 @@ public abstract class AppTestSupport {
         idle(100);
     }
 
-    /** A test result, as SpeedTester collects it. */
+    private static int resultsMade;
+
+    /** A test result, as SpeedTester collects it, a second after the one made before. */
     static HistoryDBItem result(int download, int upload, int connectionType, String notes, double x, double y,
             String location) {
         Bundle info = new Bundle();
-        info.putString("date", "18.12.2026 10:00:00");
+        resultsMade++;
+        info.putString("date", String.format("18.12.2026 10:%02d:%02d", resultsMade / 60, resultsMade % 60));
         info.putInt("download", download);
         info.putInt("upload", upload);
         info.putLong("upload_data", upload > 0 ? 1000 : 0);
@@ -87,6 +90,7 @@ public abstract class AppTestSupport {
         setStatic(SpeedTester.class, "STATUS", SpeedTester.STATE_NOTSTARTED);
         setStatic(NotifyUtil.class, "messageHandler", null);
         PhoneGeocoder.reset();
+        resultsMade = 0;
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
