@@ -260,7 +260,7 @@ public class HistoryDBItem {
         appendField(params, values, Fields.download_time, download_time);
         appendField(params, values, Fields.imei, imei);
         appendField(params, values, Fields.lac, lac);
-        // Only location and phone_model are URL-encoded. Other values go in raw, and only spaces
+        // Only location, phone_model and msisdn are URL-encoded. Other values go in raw, and only spaces
         // are escaped, by the final replace. The signature is taken over the unencoded values.
         if(location!= null){
             params.append(Fields.location+ "=" + URLEncoder.encode(location) + "&");
@@ -271,7 +271,8 @@ public class HistoryDBItem {
         appendField(params, values, Fields.mccmnc, mccmnc);
         params.append(Fields.phone_model+ "=" + (phone_model != null ? URLEncoder.encode(phone_model) : "") + "&");
         values.append(phone_model);
-        appendField(params, values, Fields.msisdn, msisdn);
+        params.append(Fields.msisdn+ "=" + (msisdn != null ? URLEncoder.encode(msisdn) : "") + "&");
+        values.append(msisdn != null ? msisdn : "");
         appendField(params, values, Fields.os, os);
         appendField(params, values, Fields.upload, upload);
         appendField(params, values, Fields.upload_data, upload_data);
@@ -413,7 +414,9 @@ public class HistoryDBItem {
         String phone_model = getStringDBFieldValue(17, cursor);
         params.append(Fields.phone_model+ "=" + URLEncoder.encode(phone_model) + "&");
         values.append(phone_model);
-        appendField(params, values, Fields.msisdn, getStringDBFieldValue(12, cursor));
+        String msisdn = getStringDBFieldValue(12, cursor);
+        params.append(Fields.msisdn+ "=" + URLEncoder.encode(msisdn) + "&");
+        values.append(msisdn);
         appendField(params, values, Fields.os, getStringDBFieldValue(18, cursor));
         appendField(params, values, Fields.upload, cursor.getInt(2));
         appendField(params, values, Fields.upload_data, cursor.getInt(8));

@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -139,7 +140,11 @@ public class SpeedTestTest extends AppTestSupport {
 
     @Test
     public void storedStatisticsAreResentOnStartAndKeptWhileTheServerIsDown() throws Exception {
-        MyDataBaseAdapter.getInstance().insertLineStat(result(900, 300, 10, "", 76.9, 43.2, "Almaty"));
+        HistoryDBItem accepted = result(900, 300, 10, "", 76.9, 43.2, "Almaty");
+        Field msisdn = HistoryDBItem.class.getDeclaredField("msisdn");
+        msisdn.setAccessible(true);
+        msisdn.set(accepted, "+77011234567");
+        MyDataBaseAdapter.getInstance().insertLineStat(accepted);
         long refused = MyDataBaseAdapter.getInstance().insertLineStat(result(800, 200, 2, "", 0, 0, null));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("speed_test.db").getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
