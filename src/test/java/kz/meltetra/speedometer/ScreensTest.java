@@ -211,6 +211,9 @@ public class ScreensTest extends AppTestSupport {
         GeoPoint otherPin = new GeoPoint((int) ((43.2 + 10 * 0.004) * 1E6), (int) (76.9 * 1E6));
         assertTrue(popupShownAbove(map, chosenPin));
         assertFalse(popupShownAbove(map, otherPin));
+        Point chosenPoint = map.getProjection().toPixels(chosenPin, null);
+        tap(map, chosenPoint.x, chosenPoint.y);
+        assertTrue(popupShownAbove(map, chosenPin));
 
         Point other = map.getProjection().toPixels(otherPin, null);
         tap(map, other.x, other.y - 5);
