@@ -270,7 +270,7 @@ public class HistoryDBItem {
         }
         appendField(params, values, Fields.mccmnc, mccmnc);
         params.append(Fields.phone_model+ "=" + (phone_model != null ? URLEncoder.encode(phone_model) : "") + "&");
-        values.append(phone_model);
+        values.append(phone_model != null ? phone_model : "");
         params.append(Fields.msisdn+ "=" + (msisdn != null ? URLEncoder.encode(msisdn) : "") + "&");
         values.append(msisdn != null ? msisdn : "");
         appendField(params, values, Fields.os, os);
@@ -333,9 +333,9 @@ public class HistoryDBItem {
         values.append(lac != null ? lac : "");
         values.append(location != null ? location : "");
         values.append(mccmnc != null ? mccmnc : "");
-        values.append(phone_model);
+        values.append(phone_model != null ? phone_model : "");
         values.append(msisdn != null ? msisdn : "");
-        values.append(os);
+        values.append(os != null ? os : "");
         values.append(upload);
         values.append(upload_data);
         values.append(upload_time);

@@ -526,13 +526,14 @@ public class MyAnimateUtils {
 			class FirstAnimationTask extends TimerTask {
 				int count = 0;
 				final int LIMIT = 10;
+				// The timer this task runs on; mTimer may already hold a later one.
+				final Timer ownTimer = mTimer;
 				@Override
 				public void run() {
 					if (++count < LIMIT){
 						mHandler.sendEmptyMessage(count);
 					} else {
-						if (mTimer != null) 
-							mTimer.cancel();
+						ownTimer.cancel();
 					}
 				}
 			}

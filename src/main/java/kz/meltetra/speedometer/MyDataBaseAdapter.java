@@ -158,18 +158,20 @@ public class MyDataBaseAdapter {
 	
 	public HistoryDBItem getLine(long id) {
 		HistoryDBItem answer = null;
+		Cursor cursor = null;
 		try {
-			Cursor cursor = myDatabase.rawQuery(
+			cursor = myDatabase.rawQuery(
 					"SELECT test_id,download,upload,connection_type,notes,date,x,y,location FROM "
 							+ TABLE_TESTS + " WHERE test_id = " + id, null);
 
 			if (cursor.moveToNext()) {
 				answer = new HistoryDBItem(cursor);
 			}
-			cursor.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) cursor.close();
 		}
 		return answer;
 	}
@@ -193,6 +195,8 @@ public class MyDataBaseAdapter {
 					// still cleared below, so the failed reload is not retried until the next
 					// change.
 					historySize = allHistoryCursor.getCount();
+					// The cached array was read from the old cursor, so it is rebuilt too.
+					allHistoryArray = null;
 
 				} catch (Exception ex) {
 					// failures are ignored; the previous size is kept
@@ -216,9 +220,9 @@ public class MyDataBaseAdapter {
 		try {
 			Cursor cursor = getHistory();
 			int historySize = getHistorySize();
-			// The cached array is rebuilt only when its size differs from the row count. If the
-			// table holds more than DB_ITEMS_LIMIT rows, the array is capped and its size never
-			// matches, so it is rebuilt on every call.
+			// The cached array is rebuilt when the cursor was reloaded or its size differs from the
+			// row count. If the table holds more than DB_ITEMS_LIMIT rows, the array is capped and
+			// its size never matches, so it is rebuilt on every call.
 			if (allHistoryArray == null
 					|| allHistoryArray.size() != historySize) {
 				NotifyUtil.post("allHistoryArray creating", TAG, 6);

@@ -32,6 +32,8 @@ import com.google.android.maps.OverlayItem;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import kz.meltetra.speedometer.crash.UncaughtExceptionHandler;
 
@@ -74,8 +76,8 @@ public class MyMapActivity extends MapActivity {
 	private static Drawable Marker;
 	
 	/**
-	 * The Handler and the Runnable that invalidates mapView are created only on the first onCreate
-	 * and reused afterwards.
+	 * The Handler is created only on the first onCreate and reused afterwards; the Runnable that
+	 * invalidates mapView is rebuilt by each onCreate.
 	 */
 	private static Handler reDrawMapHandler;
 	private static Runnable doRedrawMap;
@@ -131,16 +133,15 @@ public class MyMapActivity extends MapActivity {
         mc.setZoom(15);
         
         // Guarded so that a repeated onCreate reuses the Handler, which is bound to the main
-        // looper that onCreate runs on.
+        // looper that onCreate runs on. The Runnable is rebuilt, so it redraws this activity's map.
         if (reDrawMapHandler == null) {
         	reDrawMapHandler = new Handler();
-        	
-        	doRedrawMap = new Runnable () {
-    			public void run() {
-    				mapView.invalidate();
-    			}
-    		};
         }
+        doRedrawMap = new Runnable () {
+    		public void run() {
+    			mapView.invalidate();
+    		}
+    	};
         
         if (Marker == null) {
         	Marker = getResources().getDrawable(R.drawable.map_pin);
@@ -176,7 +177,7 @@ public class MyMapActivity extends MapActivity {
 	 * @param amount
 	 * @return number of pins set, increased by 1000 on failure
 	 */
-	private int setHistoryPins(int amount) {
+	private synchronized int setHistoryPins(int amount) {
 		int res = 0;
 		try {
 			// For example, 10 loads the last ten records, while 0 or 1 loads all of them.
@@ -191,9 +192,16 @@ public class MyMapActivity extends MapActivity {
 				
 			}
 			// res is the number of overlay items, which can exceed the number of located records
-			// by one when the highlighted pin is appended. The overlays are changed on this worker
-			// thread; only the invalidate is posted to the main thread.
-			res = instance.setMapPin(list);
+			// by one when the highlighted pin is appended. The overlays are changed on the main
+			// thread, which this worker waits for; the invalidate is posted after them.
+			final ArrayList<HistoryDBItem> loaded = list;
+			FutureTask<Integer> pins = new FutureTask<Integer>(new Callable<Integer>() {
+				public Integer call() {
+					return instance.setMapPin(loaded);
+				}
+			});
+			reDrawMapHandler.post(pins);
+			res = pins.get();
 			reDrawMapHandler.post(doRedrawMap);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -98,6 +98,7 @@ public class NotifyUtil {
 					Log.d(tag, text);
 					break;
 				case MESSAGE_ERROR:
+					Log.e(tag, text);
 					break;
 				case MESSAGE_INFO:	
 					Log.i(tag, text);

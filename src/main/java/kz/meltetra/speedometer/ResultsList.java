@@ -201,7 +201,9 @@ class ResultsList {
 				final int VIEWWIDTH = textNotes.getMeasuredWidth();
 				int viewHeight = textNotes.getMeasuredHeight();
 				if (VIEWWIDTH != 0) {
-					// shrink or enlarge the note font so the text fits the receipt
+					// shrink or enlarge the note font so the text fits the receipt, starting from the
+					// default size, since a recycled row may keep the size set for an earlier note
+					textNotes.setTextSize(TypedValue.COMPLEX_UNIT_PX, defaultNoteFontSize);
 					float fontSize = textNotes.getTextSize();
 
 					Paint paint = new Paint();

@@ -145,6 +145,7 @@ public class ServerAdapter {
 			}
 			
 			ping += System.currentTimeMillis() - startTime;
+			((HttpURLConnection) c).disconnect();
 		}
 		return ping/times;
 	}
@@ -392,6 +393,7 @@ public class ServerAdapter {
 		long startTime = 0, finish_time = 0;
 		String response = null;
 		httpResponse = null;
+		BufferedReader reader = null;
 		try {
 			
 			startTime = startTimer(true);
@@ -401,15 +403,19 @@ public class ServerAdapter {
 			finish_time = System.currentTimeMillis() - startTime;
 			timer.cancel();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+			reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 			response = reader.readLine();
-			reader.close();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			timer.cancel();
+			try {
+				if (reader != null) reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return getUploadResults(response, finish_time);
@@ -616,6 +622,8 @@ public class ServerAdapter {
 				HttpResponse httpResponse = getNoteClient.execute(getNoteRequest);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				response = reader.readLine();
+				reader.close();
+				getNoteClient.getConnectionManager().shutdown();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
@@ -659,6 +667,14 @@ public class ServerAdapter {
 			closeTimer.cancel();
 	        super.onPostExecute(result);
 	    }
+
+		@Override
+		protected void onCancelled() {
+			// A request cut off by CloseNotesRequestTask still reaches the receiver, with no note.
+			mNotesReciver.onNoteRecieve(null);
+			closeTimer.cancel();
+			super.onCancelled();
+		}
 	}
 	
 	public static abstract class NotesReciver{

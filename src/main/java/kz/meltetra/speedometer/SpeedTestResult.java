@@ -41,10 +41,11 @@ public class SpeedTestResult {
 	
 	public void append(SpeedTestResult res){
 		if (res != null){
-			this.duration+=res.getDuration();
-			this.size+=res.getSize();
+			this.duration+=res.duration;
+			this.size+=res.size;
 			
 			this.amount+=res.amount;
+			this.speed = 0;
 		}
 	}
 

@@ -47,6 +47,7 @@ public class SpeedTester {
             instance = new SpeedTester();
         }
         setStatus(STATE_INIT);
+        if (mTimer != null) mTimer.cancel();
         mTimer = new Timer();
         return instance;
     }

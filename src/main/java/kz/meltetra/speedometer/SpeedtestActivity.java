@@ -237,8 +237,9 @@ public class SpeedtestActivity extends Activity {
 			{
 				_cid = nci.getCid();
 				// Turns the neighbour's signal level into dB with -113 + 2 * level. For example, a
-				// level of 10 gives -113 + 20 = -93 dB.
+				// level of 10 gives -113 + 20 = -93 dB. An unknown level (99) is skipped.
 				rss = -113 + 2 * nci.getRssi(); // convert to dB
+				if (nci.getRssi() == NeighboringCellInfo.UNKNOWN_RSSI) continue;
 
 				if(rss > best_rss)
 					best_rss = rss;
@@ -543,13 +544,13 @@ public class SpeedtestActivity extends Activity {
 				}
 
 			});
-			mediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener(){
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 
 				@Override
-				public void onSeekComplete(MediaPlayer arg0) {
-					// The player is released only after a seek completes. A failure while setting
+				public void onCompletion(MediaPlayer arg0) {
+					// The player is released once the sound has played. A failure while setting
 					// up only prints a stack trace, and the test still launches.
-					mediaPlayer.release();
+					arg0.release();
 				}
 
 			});

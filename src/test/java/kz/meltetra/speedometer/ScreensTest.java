@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -143,6 +144,10 @@ public class ScreensTest extends AppTestSupport {
 
         assertEquals(0, list.getCount());
         assertEquals(0, MyDataBaseAdapter.getHistorySize());
+        for (int i = 1; i <= 11; i++)
+            insert(result(100 + i, i, 10, "Good", 0, 0, null));
+        activity.showTestResults(false);
+        assertEquals(111, ((HistoryDBItem) list.getItemAtPosition(0)).getDownload());
     }
 
     private static void longPressAndChoose(View row, int item) {
@@ -200,7 +205,8 @@ public class ScreensTest extends AppTestSupport {
         row(activity, 2).findViewById(R.id.results_location).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(MyMapActivity.class.getName(), opened.getComponent().getClassName());
-        MyMapActivity mapScreen = Robolectric.buildActivity(MyMapActivity.class, opened).setup().get();
+        ActivityController<MyMapActivity> mapController = Robolectric.buildActivity(MyMapActivity.class, opened).setup();
+        MyMapActivity mapScreen = mapController.get();
         MapView map = mapScreen.findViewById(R.id.mapview);
         waitUntil(() -> map.getOverlays().size() == 1);
         idle(100);
@@ -230,8 +236,19 @@ public class ScreensTest extends AppTestSupport {
                 - map.getProjection().toPixels(chosenPin, null).y, 1);
 
         shadowOf(mapScreen).clickMenuItem(1);
+        Thread.sleep(500);
+        assertEquals("pins are set on the main thread", 9, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
         waitUntil(() -> ((ItemizedOverlay<?>) map.getOverlays().get(0)).size() == 12);
         idle(100);
         assertFalse(popupShownAbove(map, chosenPin));
+
+        MapView turned = mapController.recreate().get().findViewById(R.id.mapview);
+        waitUntil(() -> turned.getOverlays().size() == 1);
+        idle(100);
+        shadowOf(turned).clearWasInvalidated();
+        shadowOf(mapController.get()).clickMenuItem(1);
+        waitUntil(() -> ((ItemizedOverlay<?>) turned.getOverlays().get(0)).size() == 12);
+        idle(100);
+        assertTrue(shadowOf(turned).wasInvalidated());
     }
 }

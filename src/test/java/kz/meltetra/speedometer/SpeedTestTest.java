@@ -12,8 +12,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
 
@@ -22,10 +25,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
@@ -36,7 +44,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneGeocoder.class)
@@ -116,12 +128,41 @@ public class SpeedTestTest extends AppTestSupport {
 
     @Test
     public void withNoAnswerToThePingNothingIsSavedAndStartIsEnabledAgain() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
+                Uri.parse("android.resource://" + app().getPackageName() + "/raw/snd")), new MediaInfo(100, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         SpeedtestActivity activity = openMainScreen();
 
         assertEquals(null, runSpeedTest(activity, null));
 
         assertEquals(activity.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
         assertEquals(0, MyDataBaseAdapter.getHistorySize());
+        idle(200);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aNoteRequestCutOffByItsTimerStillReachesTheReceiverWithNoNote() throws Exception {
+        try (ServerSocket slow = new ServerSocket(SpeedTestServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            // Answers a second after the 5 s timer has cut the request off.
+            new Thread(() -> {
+                try (Socket held = slow.accept()) {
+                    Thread.sleep(6000);
+                    held.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"ok\": \"late\"}\n".getBytes());
+                } catch (Exception closed) {
+                }
+            }).start();
+            String[] received = { "none" };
+            ServerAdapter.getNotesBySpeed(500, new ServerAdapter.NotesReciver() {
+                @Override
+                public void onNoteRecieve(String note) {
+                    received[0] = note;
+                }
+            });
+            waitUntil(() -> !"none".equals(received[0]));
+            assertEquals(null, received[0]);
+        }
     }
 
     @Test
@@ -144,6 +185,9 @@ public class SpeedTestTest extends AppTestSupport {
         Field msisdn = HistoryDBItem.class.getDeclaredField("msisdn");
         msisdn.setAccessible(true);
         msisdn.set(accepted, "+77011234567");
+        Field os = HistoryDBItem.class.getDeclaredField("os");
+        os.setAccessible(true);
+        os.set(accepted, null);
         MyDataBaseAdapter.getInstance().insertLineStat(accepted);
         long refused = MyDataBaseAdapter.getInstance().insertLineStat(result(800, 200, 2, "", 0, 0, null));
         SQLiteDatabase db = SQLiteDatabase.openDatabase(app().getDatabasePath("speed_test.db").getPath(), null,
@@ -185,6 +229,8 @@ public class SpeedTestTest extends AppTestSupport {
             HistoryDBItem saved = runSpeedTest(activity, null);
 
             assertEquals(activity.getString(R.string.default_speednote), saved.getNotes());
+            assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.type == Log.ERROR
+                    && log.msg.equals("Server error: unknown")));
         } finally {
             errors.stop(0);
         }
