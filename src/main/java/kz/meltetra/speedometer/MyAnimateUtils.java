@@ -68,7 +68,7 @@ public class MyAnimateUtils {
 		
 		EXT_RADIUS = appContext.getResources().getDimension(R.dimen.arrow1_radius) / 1000; 
 		INNER_RADIUS = appContext.getResources().getDimension(R.dimen.arrow2_radius) / 1000;
-		NotifyUtil.post("radiuses: "+EXT_RADIUS+"; "+INNER_RADIUS, TAG, 7);
+		NotifyUtil.post("radiuses: "+EXT_RADIUS+"; "+INNER_RADIUS, TAG, NotifyUtil.MESSAGE_DEBUG);
 		// The download arrow pivots on the outer radius and the upload arrow on the inner one.
 		download_indicator = new SpeedIndicator(download_arrow, EXT_RADIUS, speedInterpolator);
 		upload_indicator = new SpeedIndicator(upload_arrow, INNER_RADIUS, speedInterpolator);
@@ -93,7 +93,7 @@ public class MyAnimateUtils {
 	public boolean reset(int rotateConnectWheel) {
 		glowUPScale();
 		if (mNetTypeSpinner != null) {
-		 	NotifyUtil.post("NetTypeSpinner pos = "+rotateConnectWheel, TAG, 7);
+		 	NotifyUtil.post("NetTypeSpinner pos = "+rotateConnectWheel, TAG, NotifyUtil.MESSAGE_DEBUG);
 		 	mNetTypeSpinner.setSpin(rotateConnectWheel);
 		}
 		// needReset is set only when ProgressAnimation draws a non-zero percent. While it is
@@ -101,7 +101,7 @@ public class MyAnimateUtils {
 		// they are.
 		if (needReset) // No need reseting arrows from initial positios
 			try {
-			NotifyUtil.post("Animation whole reset", TAG, 7);
+			NotifyUtil.post("Animation whole reset", TAG, NotifyUtil.MESSAGE_DEBUG);
 			download_indicator.reset();
 			upload_indicator.reset();
 			mProgressAnimation.Draw(0);
@@ -205,7 +205,7 @@ public class MyAnimateUtils {
 				// Only five decimal places fit, so values over 99999 or below zero are logged and
 				// ignored, and the wheels stay put.
 				if (number > 99999 || number < 0) {
-					NotifyUtil.post("DigitsSpin. Incorrect number " + number, TAG, 2);
+					NotifyUtil.post("DigitsSpin. Incorrect number " + number, TAG, NotifyUtil.MESSAGE_ERROR);
 					return;
 				}
 				int[] digits = new int[spinners_count];
@@ -344,7 +344,7 @@ public class MyAnimateUtils {
 							result = 4;
 						} else {
 							type = telephonyManager.getNetworkType();
-							NotifyUtil.post("Network type is "+type, TAG, 7);
+							NotifyUtil.post("Network type is "+type, TAG, NotifyUtil.MESSAGE_DEBUG);
 							switch (type) {
 							case TelephonyManager.NETWORK_TYPE_GPRS:
 								result = 1;
@@ -389,7 +389,7 @@ public class MyAnimateUtils {
 			 **/
 			public void setSpin(int position) {
 				if (position >= IMAGE_POSITIONS || position < 0) {
-					NotifyUtil.post("NetTypeSpinner. Incorrect position " + position, TAG, 2);
+					NotifyUtil.post("NetTypeSpinner. Incorrect position " + position, TAG, NotifyUtil.MESSAGE_ERROR);
 					return;
 				}
 				// Cell n sits at -n/5 of the view height. For example, 4 gives -0.8 and a 1500 ×
@@ -483,7 +483,7 @@ public class MyAnimateUtils {
 				mMatrix.postTranslate(cx - pin_width / 2, cy - pin_height / 2 - radius);
 				canvas.drawBitmap(sprite, mMatrix, null);
 				image.setImageBitmap(bmOverlay);
-				NotifyUtil.post("ProgressAnimation. Reinit complete", TAG, 7);
+				NotifyUtil.post("ProgressAnimation. Reinit complete", TAG, NotifyUtil.MESSAGE_DEBUG);
 			}
 
 			public void Draw(float percent) {

@@ -10,14 +10,14 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		boolean databaseStatus = MyDataBaseAdapter.init(this.getApplicationContext());
-		NotifyUtil.post("DataBase was "+(databaseStatus?"":"not ")+"opened", 6);
+		NotifyUtil.post("DataBase was "+(databaseStatus?"":"not ")+"opened", NotifyUtil.MESSAGE_INFO);
 		super.onCreate();
 	}
 
 	@Override
 	public void onTerminate() {
 		boolean databaseStatus = MyDataBaseAdapter.close();
-		NotifyUtil.post("DataBase was "+(databaseStatus?"":"not ")+"closed", 6);
+		NotifyUtil.post("DataBase was "+(databaseStatus?"":"not ")+"closed", NotifyUtil.MESSAGE_INFO);
 		super.onTerminate();
 	}
 }

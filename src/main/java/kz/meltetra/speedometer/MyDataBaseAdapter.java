@@ -60,7 +60,7 @@ public class MyDataBaseAdapter {
 
 	public static boolean close() {
 		boolean result = false;
-		NotifyUtil.post("DataBase closing", TAG, 7);
+		NotifyUtil.post("DataBase closing", TAG, NotifyUtil.MESSAGE_DEBUG);
 		if (getInstance().myDatabase != null) {
 			// Before closing, the Tests table is trimmed to the newest DB_ITEMS_LIMIT entries.
 			cleanExtraHistory();
@@ -96,9 +96,9 @@ public class MyDataBaseAdapter {
 				myCursor.close();
 				getInstance().myDatabase.delete(TABLE_TESTS, "test_id<?", new String[] { last_id });
 				wasChanged = true;
-				NotifyUtil.post("extra history cleaned", TAG, 6);
+				NotifyUtil.post("extra history cleaned", TAG, NotifyUtil.MESSAGE_INFO);
 			} else {
-				NotifyUtil.post("Cannot clean extra history", 2);
+				NotifyUtil.post("Cannot clean extra history", NotifyUtil.MESSAGE_ERROR);
 				result = false;
 			}
 		} catch (Exception e) {
@@ -114,7 +114,7 @@ public class MyDataBaseAdapter {
 		if (hi == null)
 			return -3;
 
-		NotifyUtil.post("Inserting into DB: " + hi.toString(), TAG, 7);
+		NotifyUtil.post("Inserting into DB: " + hi.toString(), TAG, NotifyUtil.MESSAGE_DEBUG);
 		try {
 			// The compiled statement is reused across calls; every placeholder is rebound on each
 			// insert.
@@ -187,7 +187,7 @@ public class MyDataBaseAdapter {
 				if (allHistoryCursor != null)
 					allHistoryCursor.close();
 				try {
-					NotifyUtil.post("allHistoryCursor creating", TAG, 6);
+					NotifyUtil.post("allHistoryCursor creating", TAG, NotifyUtil.MESSAGE_INFO);
 					allHistoryCursor = getInstance().myDatabase.rawQuery(
 							"SELECT test_id,download,upload,connection_type,notes,date,x,y,location FROM "
 									+ TABLE_TESTS, null);
@@ -225,7 +225,7 @@ public class MyDataBaseAdapter {
 			// its size never matches, so it is rebuilt on every call.
 			if (allHistoryArray == null
 					|| allHistoryArray.size() != historySize) {
-				NotifyUtil.post("allHistoryArray creating", TAG, 6);
+				NotifyUtil.post("allHistoryArray creating", TAG, NotifyUtil.MESSAGE_INFO);
 				// answer size is the minimum of DB_ITEMS_LIMIT and cursor
 				// length
 				int answerSize = Math.min(getHistorySize(), DB_ITEMS_LIMIT);
@@ -304,13 +304,13 @@ public class MyDataBaseAdapter {
 	static public void logHisotry(int num) {
 		ArrayList<HistoryDBItem> allHistoryArray = getHistoryArray(num);
 		if (allHistoryArray == null)
-			NotifyUtil.post("DataBase returns null", 2);
+			NotifyUtil.post("DataBase returns null", NotifyUtil.MESSAGE_ERROR);
 		else {
 			NotifyUtil.post("DataBase contains " + getHistorySize()
-					+ " entries:", TAG, 7);
+					+ " entries:", TAG, NotifyUtil.MESSAGE_DEBUG);
 			for (HistoryDBItem line : allHistoryArray)
 				NotifyUtil.post("History " + line.getID() + " = "
-						+ line.toString(), TAG, 7);
+						+ line.toString(), TAG, NotifyUtil.MESSAGE_DEBUG);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class MyDataBaseAdapter {
 		if (hi == null)
 			return -3;
 
-		NotifyUtil.post("Inserting Statistics into DB: " + hi.toString(), TAG, 7);
+		NotifyUtil.post("Inserting Statistics into DB: " + hi.toString(), TAG, NotifyUtil.MESSAGE_DEBUG);
 		try {
 			if (myInsertStatementStat == null) {
 				myInsertStatementStat = myDatabase.compileStatement("INSERT INTO "

@@ -89,7 +89,7 @@ class ResultsList {
 		myHistoryAdapter.items.clear();
 		myHistoryAdapter.items.addAll(items);
 		myHistoryAdapter.notifyDataSetChanged();
-		NotifyUtil.post("HistoryAdapter.showResults. " + myHistoryAdapter.items.size() + " items loaded into List", TAG, 7);
+		NotifyUtil.post("HistoryAdapter.showResults. " + myHistoryAdapter.items.size() + " items loaded into List", TAG, NotifyUtil.MESSAGE_DEBUG);
 	}
 
 	public boolean deleteItem(int itemId) {
@@ -99,7 +99,7 @@ class ResultsList {
 
 			HistoryDBItem item = items.get(itemId);
 			if (MyDataBaseAdapter.getInstance().removeLine(item.getID()) == false) {
-				NotifyUtil.post("Cannot remove line from DB", TAG, 2);
+				NotifyUtil.post("Cannot remove line from DB", TAG, NotifyUtil.MESSAGE_ERROR);
 			} else {
 				items.remove(item);
 				myHistoryAdapter.items.clear();
@@ -120,7 +120,7 @@ class ResultsList {
 		try {
 
 			if (MyDataBaseAdapter.getInstance().removeAll() == false) {
-				NotifyUtil.post("Cannot remove lines from DB", "Speedtest", 2);
+				NotifyUtil.post("Cannot remove lines from DB", "Speedtest", NotifyUtil.MESSAGE_ERROR);
 			} else {
 				myHistoryAdapter.items.clear();
 				myHistoryAdapter.notifyDataSetChanged();
@@ -240,7 +240,7 @@ class ResultsList {
 				} else {
 					NotifyUtil.post(
 							"ViewWidth=" + VIEWWIDTH,
-							TAG, 7);
+							TAG, NotifyUtil.MESSAGE_DEBUG);
 				}
 
 				String locationPlace = item.getLocation();

@@ -82,10 +82,10 @@ public class ServerAdapter {
 			getRequest = new HttpGet(url.toURI());
 		}
 		catch (MalformedURLException e) {
-			NotifyUtil.post("Canot parse URL string: "+_url, 2);
+			NotifyUtil.post("Canot parse URL string: "+_url, NotifyUtil.MESSAGE_ERROR);
 			return null;
 		} catch (URISyntaxException e) {
-			NotifyUtil.post("Canot parse URI from: "+_url, 2);
+			NotifyUtil.post("Canot parse URI from: "+_url, NotifyUtil.MESSAGE_ERROR);
 			return null;
 		}
 		
@@ -93,19 +93,19 @@ public class ServerAdapter {
 		for (int i=0; i<times; ++i) {
 			in = getConnection2(url);
 			if (in==null) {
-				NotifyUtil.post("openConnection failed, URL = "+url, TAG, 2);
+				NotifyUtil.post("openConnection failed, URL = "+url, TAG, NotifyUtil.MESSAGE_ERROR);
 				res = null;
 				break;
 			} else {
 				try {
 					res.append( downloadData2(in) );
 				} catch (FileNotFoundException e) {
-					NotifyUtil.post("File not found, URL = "+url, TAG, 2);
+					NotifyUtil.post("File not found, URL = "+url, TAG, NotifyUtil.MESSAGE_ERROR);
 					e.printStackTrace();
 					res = null;
 					break;
 				} catch (SocketTimeoutException e) {
-					NotifyUtil.post("Connection timeout, URL = "+url, TAG, 2);
+					NotifyUtil.post("Connection timeout, URL = "+url, TAG, NotifyUtil.MESSAGE_ERROR);
 					e.printStackTrace();
 				}
 			}
@@ -124,7 +124,7 @@ public class ServerAdapter {
 			url = new URL(_url);
 		}
 		catch (MalformedURLException e) {
-			NotifyUtil.post("Canot parse URL string: "+_url, 2);
+			NotifyUtil.post("Canot parse URL string: "+_url, NotifyUtil.MESSAGE_ERROR);
 			return -1;
 		}
 		
@@ -174,10 +174,10 @@ public class ServerAdapter {
 			uploadHttpPost = new HttpPost(url.toURI());
 		}
 		catch (MalformedURLException e) {
-			NotifyUtil.post("Canot parse URL string", 2);
+			NotifyUtil.post("Canot parse URL string", NotifyUtil.MESSAGE_ERROR);
 			return null;
 		} catch (URISyntaxException e) {
-			NotifyUtil.post("Canot parse URI", 2);
+			NotifyUtil.post("Canot parse URI", NotifyUtil.MESSAGE_ERROR);
 			return null;
 		}
 		
@@ -190,7 +190,7 @@ public class ServerAdapter {
 				totalResults.append(curResults);
 				NotifyUtil.post("Upload subtest #"+(MAX_TEST_TIMES-times)+" finished, total time is "+
 												(System.currentTimeMillis()-start_time),
-												6);
+												NotifyUtil.MESSAGE_INFO);
 				
 				if (MAX_UPLOAD_ATTEMPTS>0) {
 					lastSpeed = curResults.getSpeed();
@@ -205,7 +205,7 @@ public class ServerAdapter {
 			} else {
 				NotifyUtil.post("Upload subtest #"+(MAX_TEST_TIMES-times)+" is NULL!! Finished, total time is "+
 						(System.currentTimeMillis()-start_time),
-						2);
+						NotifyUtil.MESSAGE_ERROR);
 			}
 			System.gc();
 		}
@@ -248,11 +248,11 @@ public class ServerAdapter {
 				break;
 			}
 		} catch (IOException e) {
-			NotifyUtil.post("Connection to "+url+" doesn't respond (error getting code)", 2);
+			NotifyUtil.post("Connection to "+url+" doesn't respond (error getting code)", NotifyUtil.MESSAGE_ERROR);
 			e.printStackTrace();
 			return null;
 		}
-		NotifyUtil.post("Connection to "+url+" returned code "+code, 2);
+		NotifyUtil.post("Connection to "+url+" returned code "+code, NotifyUtil.MESSAGE_ERROR);
 		return null;
 	}
 	
@@ -285,8 +285,8 @@ public class ServerAdapter {
 		case HttpURLConnection.HTTP_OK:
 			return in;
 		default:
-			NotifyUtil.post("Connection to "+url+" returned code "+code, 2);
-			NotifyUtil.post(R.string.server_error, 4);
+			NotifyUtil.post("Connection to "+url+" returned code "+code, NotifyUtil.MESSAGE_ERROR);
+			NotifyUtil.post(R.string.server_error, NotifyUtil.MESSAGE_URGENT);
 			break;
 		}
 		return null;
@@ -325,7 +325,7 @@ public class ServerAdapter {
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
 		} catch (java.io.IOException e) {
-			NotifyUtil.post("Downloading wasn't sucessfull", TAG, 2);
+			NotifyUtil.post("Downloading wasn't sucessfull", TAG, NotifyUtil.MESSAGE_ERROR);
 			e.printStackTrace();
 		} finally {
 			// Stops the progress ticks on every path, including thrown exceptions.
@@ -356,11 +356,11 @@ public class ServerAdapter {
 	
 
 	private static SpeedTestResult uploadData2(HttpPost post) {
-		NotifyUtil.post("New UPLOAD test stared, file to dwnld: "+UPLOAD_FILE_SIZE, 6);
+		NotifyUtil.post("New UPLOAD test stared, file to dwnld: "+UPLOAD_FILE_SIZE, NotifyUtil.MESSAGE_INFO);
 		
 		//-------- Build upload file
 		if (uploadEntity==null || uploadEntity.getContentLength()!=UPLOAD_FILE_SIZE) {
-			NotifyUtil.post("New upload buffer created", TAG, 6);
+			NotifyUtil.post("New upload buffer created", TAG, NotifyUtil.MESSAGE_INFO);
 			System.gc();
 			char uploadData[] = new char[UPLOAD_FILE_SIZE];
 			Arrays.fill(uploadData, 'ы');
@@ -433,7 +433,7 @@ public class ServerAdapter {
 		try {
 			read_length = Long.parseLong(resp.substring(0,resp.length()-2));
 		} catch (Exception e) {
-			NotifyUtil.post("Unknown upload service responce: "+resp, 2);
+			NotifyUtil.post("Unknown upload service responce: "+resp, NotifyUtil.MESSAGE_ERROR);
 			return null;
 			
 		}
@@ -493,7 +493,7 @@ public class ServerAdapter {
 			// 100 for small speeds and below a tenth of the speed otherwise.
 			if (lastSpeed==spd) {
 				spd += spd<100?rand.nextInt(100):rand.nextInt(spd/10);
-				NotifyUtil.post("RANDOM random speed = "+spd, TAG, 6);
+				NotifyUtil.post("RANDOM random speed = "+spd, TAG, NotifyUtil.MESSAGE_INFO);
 			}
 			NotifyUtil.postSpeed(spd);
 			lastSpeed = spd;
@@ -513,7 +513,7 @@ public class ServerAdapter {
 			
 			int spd = (int)(lastSpeed*fakeDim) - rand.nextInt(deriv);
 			
-			NotifyUtil.post("FakeSpeedTask: FAKE random speed = "+spd, TAG, 7);
+			NotifyUtil.post("FakeSpeedTask: FAKE random speed = "+spd, TAG, NotifyUtil.MESSAGE_DEBUG);
 			NotifyUtil.postSpeed(spd);
 		}
 	}
@@ -540,7 +540,7 @@ public class ServerAdapter {
 	private static DefaultHttpClient getHttpClient() {
 		if (client!=null) return client;
 		
-		NotifyUtil.post("New http client created", TAG, 7);
+		NotifyUtil.post("New http client created", TAG, NotifyUtil.MESSAGE_DEBUG);
 		
 		if (httpParameters==null) {
 			httpParameters = new BasicHttpParams();
@@ -602,7 +602,7 @@ public class ServerAdapter {
 			}
 			catch (MalformedURLException e) {
 				NotifyUtil.post("Canot parse URL string: "+Constants.URLS.NOTES+spd[0],
-									2);
+									NotifyUtil.MESSAGE_ERROR);
 				return null;
 			}
 			
@@ -618,7 +618,7 @@ public class ServerAdapter {
 				DefaultHttpClient getNoteClient = new DefaultHttpClient(httpParameters);
 				HttpGet getNoteRequest = new HttpGet(url.toURI());
 				
-				NotifyUtil.post("openConnection to get speed NOTE, URL = "+url, TAG, 6);
+				NotifyUtil.post("openConnection to get speed NOTE, URL = "+url, TAG, NotifyUtil.MESSAGE_INFO);
 				HttpResponse httpResponse = getNoteClient.execute(getNoteRequest);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				response = reader.readLine();
@@ -631,14 +631,14 @@ public class ServerAdapter {
 			}
 			
 			if (response==null || "".equals(response)) {
-				NotifyUtil.post("Connection to get speedNote failed, URL = "+url, TAG, 2);
+				NotifyUtil.post("Connection to get speedNote failed, URL = "+url, TAG, NotifyUtil.MESSAGE_ERROR);
 				return null;
 			}
 			JSONObject json = null;
 			try {
 				json = new JSONObject(response);
 			} catch (JSONException e) {
-				NotifyUtil.post("Cannot parse JSONObject from string: "+response, 2);
+				NotifyUtil.post("Cannot parse JSONObject from string: "+response, NotifyUtil.MESSAGE_ERROR);
 				return null;
 			}
 			
@@ -647,14 +647,14 @@ public class ServerAdapter {
 					return json.getString(OK);
 				} catch (JSONException e) {
 					NotifyUtil.post("Wrong error response from server(cannot get message): "+response,
-										2);
+										NotifyUtil.MESSAGE_ERROR);
 				}
 			} else {
 				try {
-					NotifyUtil.post("Server error: "+json.getString(ERROR), 2);
+					NotifyUtil.post("Server error: "+json.getString(ERROR), NotifyUtil.MESSAGE_ERROR);
 				} catch (JSONException e) {
 					NotifyUtil.post("Wrong error response from server(cannot get message): "+response,
-										2);
+										NotifyUtil.MESSAGE_ERROR);
 				}
 			}
 			return null;
@@ -701,14 +701,14 @@ public class ServerAdapter {
 			url = new URL(urlStr);
 		}
 		catch (MalformedURLException e) {
-			NotifyUtil.post("Canot parse URL string: "+urlStr, 2);
+			NotifyUtil.post("Canot parse URL string: "+urlStr, NotifyUtil.MESSAGE_ERROR);
 			return 5;
 		}
 		
 		HttpURLConnection con = null;
 		con = getConnection(url, true);
 		if (con == null) {
-			NotifyUtil.post("openConnection failed, URL = "+url, TAG, 2);
+			NotifyUtil.post("openConnection failed, URL = "+url, TAG, NotifyUtil.MESSAGE_ERROR);
 			return 11;
 		}
 		
@@ -717,7 +717,7 @@ public class ServerAdapter {
 			return 12;
 		}
 		boolean ok = "OK".equals(response);
-		if (!ok) NotifyUtil.post("Statistics wasn't sent, response="+response, 2);
+		if (!ok) NotifyUtil.post("Statistics wasn't sent, response="+response, NotifyUtil.MESSAGE_ERROR);
 		return ok?0:1;
 	}
 	
@@ -727,8 +727,8 @@ public class ServerAdapter {
 	private static boolean removeStatItem(int id) {
 		if (id>0) {
 			int res = MyDataBaseAdapter.getInstance().removeStatLine(id);
-			if (res<0) NotifyUtil.post("Statistics data wasn't removed, id="+id, 2);
-			else NotifyUtil.post("Statistics data removed, Table size is "+res, 6);
+			if (res<0) NotifyUtil.post("Statistics data wasn't removed, id="+id, NotifyUtil.MESSAGE_ERROR);
+			else NotifyUtil.post("Statistics data removed, Table size is "+res, NotifyUtil.MESSAGE_INFO);
 		}
 		return false;
 	}
@@ -748,13 +748,13 @@ public class ServerAdapter {
 			if (urlStr==null) return null;
 			int err = performGETRequest(Constants.URLS.STATISTICS+urlStr);
 			if (err==0) {
-				NotifyUtil.post("Statistics was sent, id = "+id, 6);
+				NotifyUtil.post("Statistics was sent, id = "+id, NotifyUtil.MESSAGE_INFO);
 				removeStatItem(id);
 			} else if (err>10) {
 				NotifyUtil.post("Statistics wasn't sent due to connection error "+err+". Saving stat",
-								2);
+								NotifyUtil.MESSAGE_ERROR);
 			}else {
-				NotifyUtil.post("Statistics data isn't correct, removing..", 2);
+				NotifyUtil.post("Statistics data isn't correct, removing..", NotifyUtil.MESSAGE_ERROR);
 				removeStatItem(id);
 			}
 			return err==0;

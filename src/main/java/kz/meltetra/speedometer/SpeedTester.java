@@ -72,7 +72,7 @@ public class SpeedTester {
             hasNotes = false;
             if (operator != 40102) {
                 NotifyUtil
-                        .post("Operator is not ours: " + operator + ". Loading ads", TAG, 7);
+                        .post("Operator is not ours: " + operator + ". Loading ads", TAG, NotifyUtil.MESSAGE_DEBUG);
                 loadSpeedNote(-1);
             }
 
@@ -90,7 +90,7 @@ public class SpeedTester {
     private void stopCurrentTask() {
         if (isInProcess()) {
             NotifyUtil
-                    .post("stopping test task", TAG, 6);
+                    .post("stopping test task", TAG, NotifyUtil.MESSAGE_INFO);
             speedtest.cancel(true);
         }
     }
@@ -168,13 +168,13 @@ public class SpeedTester {
                     testInfo.putDouble("y", location.getLatitude());
                     testInfo.putString("location", address);
                     NotifyUtil
-                            .post("Location: " + (address == null ? location.toString() : address), 6);
+                            .post("Location: " + (address == null ? location.toString() : address), NotifyUtil.MESSAGE_INFO);
                 } else {
                     NotifyUtil
-                            .post("Location recieved, but Bumdle is null", 2);
+                            .post("Location recieved, but Bumdle is null", NotifyUtil.MESSAGE_ERROR);
                 }
             } else {
-                NotifyUtil.post("Location hasn't been defined", 2);
+                NotifyUtil.post("Location hasn't been defined", NotifyUtil.MESSAGE_ERROR);
             }
         }
     }
@@ -183,13 +183,13 @@ public class SpeedTester {
         @Override
         public void onNoteRecieve(String note) {
             if (note == null) {
-                NotifyUtil.post("Null speed NOTE recieved", 2);
+                NotifyUtil.post("Null speed NOTE recieved", NotifyUtil.MESSAGE_ERROR);
             } else if (testInfo != null) {
                 testInfo.putString("notes", note);
-                NotifyUtil.post("NOTE recieved and saved: " + note, 6);
+                NotifyUtil.post("NOTE recieved and saved: " + note, NotifyUtil.MESSAGE_INFO);
             } else {
                 NotifyUtil.post(
-                        "NOTE recieved, but SpeedTestObject is null", 2);
+                        "NOTE recieved, but SpeedTestObject is null", NotifyUtil.MESSAGE_ERROR);
             }
         }
     }
@@ -207,7 +207,7 @@ public class SpeedTester {
             MyLocation locationTask = new MyLocation();
             MyLocationResults result = new MyLocationResults();
             if (locationTask.getLocation(mContext, result) == false) {
-                NotifyUtil.post("Cannot launch Locate service", 2);
+                NotifyUtil.post("Cannot launch Locate service", NotifyUtil.MESSAGE_ERROR);
             }
             super.run();
         }
@@ -225,20 +225,20 @@ public class SpeedTester {
                 NotifyUtil.postSpeed(-1);
 
                 if (ping == -1) {
-                    NotifyUtil.post("Ping had no answer", TAG, 2);
+                    NotifyUtil.post("Ping had no answer", TAG, NotifyUtil.MESSAGE_ERROR);
                     NotifyUtil.post(
-                            R.string.connection_error, 4);
+                            R.string.connection_error, NotifyUtil.MESSAGE_URGENT);
                     res = null;
                 } else {
                     Constants.PING = (int) ping;
                     testInfo.putLong("connect_time",
                             ping);
-                    NotifyUtil.post("Ping set: " + ping, 6);
+                    NotifyUtil.post("Ping set: " + ping, NotifyUtil.MESSAGE_INFO);
 
                     publishProgress(10);// task set to 10% progress at this point
 
                     NotifyUtil
-                            .post("PING check finished in " + (System.currentTimeMillis() - start_time), TAG, 7);
+                            .post("PING check finished in " + (System.currentTimeMillis() - start_time), TAG, NotifyUtil.MESSAGE_DEBUG);
 
                     SpeedTester.setStatus(STATE_DOWNLOAD_STARTED);
                     int count = urls.length;
@@ -259,13 +259,13 @@ public class SpeedTester {
                         res = ServerAdapter.startDownloadByURL(urls[1]);
                         publishProgress(50);
                     } else {
-                        NotifyUtil.post("Cannot start download test, incorrect number of URLs", 2);
+                        NotifyUtil.post("Cannot start download test, incorrect number of URLs", NotifyUtil.MESSAGE_ERROR);
                     }
                 }
             } else if (urls.length == 1) {
                 res = ServerAdapter.startUploadTest(urls[0]);
             } else {
-                NotifyUtil.post("Cannot start test, incorrect URL params", 2);
+                NotifyUtil.post("Cannot start test, incorrect URL params", NotifyUtil.MESSAGE_ERROR);
             }
             return res;
         }
@@ -302,7 +302,7 @@ public class SpeedTester {
     public static void setStatus(int st) {
         STATUS = st;
         NotifyUtil.postStatus(st);
-        NotifyUtil.post("Status = " + getCurrentStatusName(), TAG, 7);
+        NotifyUtil.post("Status = " + getCurrentStatusName(), TAG, NotifyUtil.MESSAGE_DEBUG);
     }
 
     /* after download - start upload test, after upload - finish */

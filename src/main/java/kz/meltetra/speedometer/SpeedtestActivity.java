@@ -112,7 +112,7 @@ public class SpeedtestActivity extends Activity {
 			// setting counts as data on.
 			this.isOnly2G = Settings.Secure.getInt(getContentResolver(), "preferred_network_mode", -1) == 1;
 			this.mobileData = (Settings.Secure.getInt(getContentResolver(), "mobile_data", 1) == 1);
-			NotifyUtil.post("Data = "+this.mobileData+"; 2G only = "+this.isOnly2G, TAG, 7);
+			NotifyUtil.post("Data = "+this.mobileData+"; 2G only = "+this.isOnly2G, TAG, NotifyUtil.MESSAGE_DEBUG);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -183,7 +183,7 @@ public class SpeedtestActivity extends Activity {
 		operatorCode = haveInternet(operatorCode);
 
 		if (operatorCode == null) {
-			NotifyUtil.post(R.string.connection_error, 4);
+			NotifyUtil.post(R.string.connection_error, NotifyUtil.MESSAGE_URGENT);
 		} else {
 			Bundle bundle = fetchTelephonyParams();
 			bundle.putInt("connection_type", operatorCode[0]);
@@ -221,7 +221,7 @@ public class SpeedtestActivity extends Activity {
 				bundle.putString("lac", Integer.toString(cellLocation.getLac()));
 				cid = cellLocation.getCid();
 				bundle.putString("cell_id", Integer.toString(cid));
-				NotifyUtil.post("LAC: " + cellLocation.getLac() + " CID: " + cellLocation.getCid(), 7);
+				NotifyUtil.post("LAC: " + cellLocation.getLac() + " CID: " + cellLocation.getCid(), NotifyUtil.MESSAGE_DEBUG);
 			}
 		}
 
@@ -246,7 +246,7 @@ public class SpeedtestActivity extends Activity {
 
 				if(cid == _cid)
 				{
-					NotifyUtil.post("Putting dB to bundle, cell_id = " +  cid, 7);
+					NotifyUtil.post("Putting dB to bundle, cell_id = " +  cid, NotifyUtil.MESSAGE_DEBUG);
 					bundle.putString("dB", Integer.toString(rss));
 				}
 			}
@@ -257,7 +257,7 @@ public class SpeedtestActivity extends Activity {
 			{	
 				NotifyUtil.post("Putting best dB value "
 						+ " to bundle: "
-						+ best_rss, 7);
+						+ best_rss, NotifyUtil.MESSAGE_DEBUG);
 				bundle.putString("dB", Integer.toString(best_rss));
 			}
 		}
@@ -335,13 +335,13 @@ public class SpeedtestActivity extends Activity {
 			try {
 				operatorCode[1] = Integer.parseInt(operator);
 			} catch (Exception e){
-				NotifyUtil.post("Canot get sim operator code: " + operator, 2);
+				NotifyUtil.post("Canot get sim operator code: " + operator, NotifyUtil.MESSAGE_ERROR);
 			}
 		}
 	}
 
 	private void setTestProgress(float p) {
-		NotifyUtil.post("Setting progress to " + p, TAG, 7);
+		NotifyUtil.post("Setting progress to " + p, TAG, NotifyUtil.MESSAGE_DEBUG);
 		this.cur_progress = p;
 		// Both 0 and anything over 100 are drawn as a full 100. The stored cur_progress keeps the
 		// raw value, so later steps keep adding from it.
@@ -364,7 +364,7 @@ public class SpeedtestActivity extends Activity {
 				setTestProgress(10);
 				break;
 			case 25:
-				NotifyUtil.post("Progress 50 !!!!!!!!", TAG, 6);
+				NotifyUtil.post("Progress 50 !!!!!!!!", TAG, NotifyUtil.MESSAGE_INFO);
 				setTestProgress(50);
 				break;
 			case 35:
@@ -521,7 +521,7 @@ public class SpeedtestActivity extends Activity {
 		if (myAnimation == null)
 			myAnimation = new MyAnimateUtils(this);
 		else if (!myAnimation.reset(rotateConnectWheel)){
-			NotifyUtil.post("Reset animation failed", 2);
+			NotifyUtil.post("Reset animation failed", NotifyUtil.MESSAGE_ERROR);
 			myAnimation = new MyAnimateUtils(SpeedtestActivity.this);
 			myAnimation.reset(rotateConnectWheel);
 		}
