@@ -122,14 +122,14 @@ public class NotifyUtil {
 	public static void postStatus(int status) {
 		String s;
 		switch (status) {
-			case -1:
-			case 1:
-			case 10:
-			case 20:
-			case 25:
-			case 30:
-			case 35:
-			case 50:
+			case SpeedTester.STATE_NOTSTARTED:
+			case SpeedTester.STATE_INIT:
+			case SpeedTester.STATE_PING:
+			case SpeedTester.STATE_DOWNLOAD_STARTED:
+			case SpeedTester.STATE_DOWNLOAD_FINISHED:
+			case SpeedTester.STATE_UPLOAD_STARTED:
+			case SpeedTester.STATE_UPLOAD_FINISHED:
+			case SpeedTester.STATE_STOPPED:
 				// known statuses need no action
 				break;
 			default:

@@ -192,8 +192,8 @@ public class SpeedtestActivity extends Activity {
 			setupAnimation(operatorCode[2]);
 			cur_progress = 0;
 			mSpeedTester = SpeedTester.getInstance();
-			// Disabled while the test runs. setupSpeed turns it back on at status 35 or when the
-			// speed is -10.
+			// Disabled while the test runs. setupSpeed turns it back on when the upload has finished
+			// or the speed is -10.
 			mStartButton.setEnabled(false);
 			mSpeedTester.launch(this, operatorCode[1], bundle);
 
@@ -354,20 +354,20 @@ public class SpeedtestActivity extends Activity {
 
 	/**
 	 * A speed of -1 is a status tick read from SpeedTester's current status. A speed of -10 ends
-	 * the run and re-enables the start button. Any other value is a sample in phase 20 or phase
-	 * 30.
+	 * the run and re-enables the start button. Any other value is a sample of the download or the
+	 * upload.
 	 */
 	public void setupSpeed(int speed) {
 		if  (speed == -1) {
 			switch (SpeedTester.getCurrentStatus()){
-			case 10:
+			case SpeedTester.STATE_PING:
 				setTestProgress(10);
 				break;
-			case 25:
+			case SpeedTester.STATE_DOWNLOAD_FINISHED:
 				NotifyUtil.post("Progress 50 !!!!!!!!", TAG, NotifyUtil.MESSAGE_INFO);
 				setTestProgress(50);
 				break;
-			case 35:
+			case SpeedTester.STATE_UPLOAD_FINISHED:
 				mStartButton.setEnabled(true);
 				setTestProgress(0);
 				break;
@@ -376,17 +376,17 @@ public class SpeedtestActivity extends Activity {
 			mStartButton.setEnabled(true);
 			setTestProgress(0);
 			myAnimation.glowDownScale();
-		} else if (SpeedTester.getCurrentStatus() == 20) {
+		} else if (SpeedTester.getCurrentStatus() == SpeedTester.STATE_DOWNLOAD_STARTED) {
 			MyAnimateUtils.spinDigits(speed, true);
 			MyAnimateUtils.rotateSpeedIndicator(speed, true);
-			// Each phase-20 sample adds 50/15, so 15 samples add 50 points. Together with the jump
-			// to 50 at status 25, progress can pass 100, and setTestProgress then draws it as
-			// full.
+			// Each download sample adds 50/15, so 15 samples add 50 points. Together with the jump
+			// to 50 when the download has finished, progress can pass 100, and setTestProgress then
+			// draws it as full.
 			setTestProgress(this.cur_progress + (50f/15f));
-		} else if (SpeedTester.getCurrentStatus() == 30) {
+		} else if (SpeedTester.getCurrentStatus() == SpeedTester.STATE_UPLOAD_STARTED) {
 			MyAnimateUtils.spinDigits(speed, false);
 			MyAnimateUtils.rotateSpeedIndicator(speed, false);
-			// Each phase-30 sample adds 75/20 = 3.75, so 20 samples add 75 points.
+			// Each upload sample adds 75/20 = 3.75, so 20 samples add 75 points.
 			setTestProgress(this.cur_progress + (75f/20f));
 		}
 	}
