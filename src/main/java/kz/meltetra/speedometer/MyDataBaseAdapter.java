@@ -47,7 +47,7 @@ public class MyDataBaseAdapter {
 		boolean result = false;
 		try {
 			getInstance().myDatabase = context.openOrCreateDatabase(
-					DATABASE_NAME, 0, null);
+					DATABASE_NAME, Context.MODE_PRIVATE, null);
 			// migrate runs only after the database is opened, and any failure in either step makes
 			// init return false.
 			instance.migrate();

@@ -156,7 +156,7 @@ public class MyMapActivity extends MapActivity {
         	public void run() {
         		// Loads only the ten newest records, off the main thread; a result of 1000 or more
         		// means the load failed.
-        		int amount = setHistoryPins(10);
+        		int amount = setHistoryPins(Constants.PINS_ON_MAP);
 				NotifyUtil.post(amount + " pins were set" , NotifyUtil.MESSAGE_INFO);
 				super.run();
 			}

@@ -527,7 +527,8 @@ public class ServerAdapter {
 	private static long startTimer(boolean fake) {
 				
 		timer = new Timer();
-		timer.schedule(fake?new FakeSpeedTask():(new UpdateSpeedTask()), 500, 500);
+		timer.schedule(fake?new FakeSpeedTask():(new UpdateSpeedTask()),
+				Constants.UPDATE_SPEED_PERIOD, Constants.UPDATE_SPEED_PERIOD);
 		
 		return System.currentTimeMillis();
 	}
@@ -545,7 +546,7 @@ public class ServerAdapter {
 		if (httpParameters==null) {
 			httpParameters = new BasicHttpParams();
 
-			HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.CONNECTION_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParameters, 10000);
 			HttpConnectionParams.setTcpNoDelay(httpParameters, true);
 		}

@@ -70,7 +70,7 @@ public class SpeedTester {
                     .execute(Constants.URLS.PING,
                             Constants.URLS.HUGE);
             hasNotes = false;
-            if (operator != 40102) {
+            if (operator != Constants.NOADS_OPERATOR_CODE) {
                 NotifyUtil
                         .post("Operator is not ours: " + operator + ". Loading ads", TAG, NotifyUtil.MESSAGE_DEBUG);
                 loadSpeedNote(-1);
@@ -117,7 +117,7 @@ public class SpeedTester {
             context.showTestResults(true);
 
             // send statistics to server in case of good connection
-            if (item.getUpload() > 20L) {
+            if (item.getUpload() > Constants.STATICTICS_SEND_THRESHOLD) {
                 long _id = MyDataBaseAdapter.getInstance()
                         .insertLineStat(item);
                 ServerAdapter.sendStatistics(item, (int) _id);
@@ -221,7 +221,7 @@ public class SpeedTester {
 
             if (urls.length > 1) {
                 long start_time = System.currentTimeMillis();
-                long ping = ServerAdapter.checkPing(urls[0], 3);
+                long ping = ServerAdapter.checkPing(urls[0], Constants.PING_REQUESTS_COUNT);
                 NotifyUtil.postSpeed(-1);
 
                 if (ping == -1) {

@@ -278,9 +278,9 @@ public class SpeedtestActivity extends Activity {
 		if ((null != info) && (info.isConnected())){
 			if (info.isRoaming()) {
 				getNetworkType(operatorCode, conMan);
-				// When roaming, only a Wi-Fi connection (code 10) is accepted. A roaming mobile
+				// When roaming, only a Wi-Fi connection is accepted. A roaming mobile
 				// connection returns null, the same as having no connection.
-				res = (operatorCode[0] == 10) ? operatorCode : null;
+				res = (operatorCode[0] == Constants.ConnectionTypes.WIFI) ? operatorCode : null;
 			} else {
 				getNetworkType(operatorCode, conMan);
 				res = operatorCode;
@@ -292,7 +292,8 @@ public class SpeedtestActivity extends Activity {
 
 	/**
 	 * Wi-Fi takes priority when it is connected or still connecting, even if mobile data is also
-	 * up. Any mobile type other than GPRS, EDGE, UMTS or HSDPA maps to 20 with wheel position 0.
+	 * up. Any mobile type other than GPRS, EDGE, UMTS or HSDPA maps to UNDEFINED with wheel
+	 * position 0.
 	 */
 	private void getNetworkType(int[] operatorCode, ConnectivityManager conMan) {
 		int spin_pos = 5;
@@ -301,28 +302,28 @@ public class SpeedtestActivity extends Activity {
 		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 
 		if ((wifi == NetworkInfo.State.CONNECTED) || (wifi == NetworkInfo.State.CONNECTING)) {
-			operatorCode[0] = 10;
+			operatorCode[0] = Constants.ConnectionTypes.WIFI;
 			spin_pos = 4;
 		} else {
 			switch(telephonyManager.getNetworkType()) {
 				case (TelephonyManager.NETWORK_TYPE_GPRS): {
-					operatorCode[0] = 1;
+					operatorCode[0] = Constants.ConnectionTypes.GPRS;
 					spin_pos = 1;
 					break;
 				}
 				case (TelephonyManager.NETWORK_TYPE_EDGE): {
-					operatorCode[0] = 2;
+					operatorCode[0] = Constants.ConnectionTypes.EDGE;
 					spin_pos = 2;
 					break;
 				}
 				case (TelephonyManager.NETWORK_TYPE_UMTS):
 				case (TelephonyManager.NETWORK_TYPE_HSDPA): {
-					operatorCode[0] = 3;
+					operatorCode[0] = Constants.ConnectionTypes.G3;
 					spin_pos = 3;
 					break;
 				}
 				default: {
-					operatorCode[0] = 20;
+					operatorCode[0] = Constants.ConnectionTypes.UNDEFINED;
 					spin_pos = 0;
 				}
 			}
