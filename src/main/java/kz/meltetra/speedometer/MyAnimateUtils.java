@@ -49,7 +49,7 @@ public class MyAnimateUtils {
 	 */
 	public MyAnimateUtils(Activity context) {
 		Context appContext = context.getApplicationContext();
-		dipCalc = new Constants.DipCalculator(appContext.getApplicationContext());
+		dipCalc = new Constants.DipCalculator(appContext);
 		
 
 		//References to wheels
@@ -455,7 +455,7 @@ public class MyAnimateUtils {
 						Draw(msg.what);
 						super.handleMessage(msg);
 					}
-				};;
+				};
 			}
 			private void reinit() {
 				bmOverlay = null;
@@ -577,7 +577,7 @@ public class MyAnimateUtils {
 			public SpeedIndicator(View comp, float rotatePointPos, Interpolator mInterpolator) {
 				arrow_image = comp;
 				// The starting angle is 0, then a zero-duration jump to ZERO_ANGLE.
-				current_angle =  new Float(0);
+				current_angle = 0f;
 				radius = rotatePointPos;
 				this.mInterpolator = mInterpolator;
 				arrow_image.startAnimation(moveToPosition(ZERO_ANGLE, current_angle));

@@ -168,8 +168,7 @@ public class MyMapActivity extends MapActivity {
 	 * Passing 0 makes setHistoryPins load the whole history and drop any highlighted pin.
 	 */
 	private int setAllPins() {
-		int amount = setHistoryPins(0);		
-		return amount;
+		return setHistoryPins(0);
 	}
 
 	/**
@@ -401,7 +400,7 @@ public class MyMapActivity extends MapActivity {
            super.onTap(index);
             
             // toggle if exists, set to new item, or remove.
-            boolean isRemovePriorPopup = this.selectedMapLocation != null? true : false;
+            boolean isRemovePriorPopup = this.selectedMapLocation != null;
             selectedMapLocation = ((index < 0)? null :  overlayItems.get(index));
             if (isRemovePriorPopup || selectedMapLocation != null) {
             	

@@ -58,7 +58,7 @@ class ResultsList {
 
 		@Override
 		public void onClick(View v) {
-			HistoryDBItem item = items.get((Integer) ((ImageButton) v).getTag());
+			HistoryDBItem item = items.get((Integer) v.getTag());
 			String url = TWEET_URL.concat("?text=").
 					concat(context.getString(R.string.app_name) + " [Android]: ").
 					concat(item.toTweet()).
@@ -73,7 +73,7 @@ class ResultsList {
 
 		@Override
 		public void onClick(View v) {
-			HistoryDBItem item = items.get((Integer) ((ImageButton) v).getTag());
+			HistoryDBItem item = items.get((Integer) v.getTag());
 			String url = FACEBOOK_URL.concat(context.getString(R.string.app_name) + " [Android]").
 					concat("&p[summary]=").
 					concat(item.toTweet());
@@ -172,7 +172,7 @@ class ResultsList {
 				TextView temptext = holder.textDate;
 				temptext.setText(item.getFullDate());
 				temptext = holder.textConnection;
-				temptext.setText(Constants.ConnectionTypes.getName((int) item.getConnection_type()));
+				temptext.setText(Constants.ConnectionTypes.getName(item.getConnection_type()));
 				temptext = holder.textDownload;
 				temptext.setText(item.printDownloadReceipt());
 				temptext = (TextView) v.findViewById(R.id.results_upload);

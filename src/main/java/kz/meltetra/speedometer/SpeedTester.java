@@ -284,7 +284,7 @@ public class SpeedTester {
 
                     NotifyUtil
                             .post("Task finised! " + result.toString());
-                    statusFinish((int) result.getSpeed(), result.getSize(),
+                    statusFinish(result.getSpeed(), result.getSize(),
                             result.getDuration());
 
                 } else {
