@@ -296,8 +296,8 @@ public class MyMapActivity extends MapActivity {
 				GeoPoint gp = new GeoPoint(lat, lon);
 				// Element 0 becomes the title and element 1 the snippet; selection matching
 				// compares the snippet.
-				String[] ss = test.toMapLabel();
-				item = new OverlayItem(gp, ss[0], ss[1]);
+				String[] label = test.toMapLabel();
+				item = new OverlayItem(gp, label[0], label[1]);
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -420,10 +420,10 @@ public class MyMapActivity extends MapActivity {
             boolean isRemovePriorPopup = selectedMapLocation != null; // toggle popup on second tap.
             // A tap away from every pin yields null, which closes the popup.
             selectedMapLocation = getHitMapLocation(mapView1, p);
-            boolean f = selectedMapLocation != null; 
-            if (isRemovePriorPopup || f) {
+            boolean isHit = selectedMapLocation != null; 
+            if (isRemovePriorPopup || isHit) {
             	
-                if (f) {
+                if (isHit) {
 	                //Center the selected index
 	        		MapController mc = mapView1.getController();
 	        		// Centres on the tapped point rather than on the pin's own position.
